@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -403,9 +404,9 @@ private void enableSaving() {
 		}
 		if (vdom_globals.lang.equalsIgnoreCase("fr")){
 		}
-		new ShareLinkContent.Builder()
+		ShareDialog.show(this, new ShareLinkContent.Builder()
 				.setContentUrl(Uri.parse("https://developers.facebook.com"))
-				.build();
+				.build());
 	}
 	
 	public void follow_facebook(View v){

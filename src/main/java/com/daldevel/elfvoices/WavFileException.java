@@ -1,0 +1,9 @@
+package com.daldevel.elfvoices;
+
+public class WavFileException extends Exception
+{
+    public WavFileException( String message )
+    {
+        super( message );
+    }
+}
