@@ -310,23 +310,25 @@ private void enableSaving() {
 	    // Each sample is two bytes, so a 44100-byte file gives 22050 shorts.
 	    int audioLength = (int) (file.length()/2);
 	    audio = new short[audioLength];
+	    DataInputStream dis = null;
 	    
 	    try {
 	        InputStream is = new FileInputStream(file);
 	        BufferedInputStream bis = new BufferedInputStream(is);
-	        DataInputStream dis = new DataInputStream(bis);
+	        dis = new DataInputStream(bis);
 
 	        int i = 0;
-	        // Any failure in the loop is caught below, and audio keeps whatever samples were read
-	        // so far.
-	        while (dis.available() > 0) {
+	        // A last odd byte is left unread. A failure in the loop is logged below, the stream is
+	        // closed, and audio keeps whatever samples were read so far.
+	        while (dis.available() > 1) {
 	            audio[i] = dis.readShort();
 	            i++;
 	        }
 
-	        dis.close();
-
 	    } catch (Throwable t) {
+	        Log.e("vdom_elf_voices", "reading the recording failed", t);
+	    } finally {
+	        if (dis != null) try { dis.close(); } catch (IOException e) {}
 	    }
 	}
 	
@@ -387,10 +389,14 @@ private void enableSaving() {
 		        });
 		    } catch (IOException e) {
 		        Log.e("vdom_elf_voices", "prepare() failed to play from recording interface");
+		        mPlayer.release();
+		        mPlayer = null;
+		        change_buttons_state(true,false,true);
 		    }
 	    }
 	    else{
 	    	Log.e("vdom_elf_voices", "File copy was not succesfull");
+	    	change_buttons_state(true,false,true);
 	    }
 	    
 	}
@@ -540,11 +546,13 @@ private void enableSaving() {
 			
 			
 			// If the source is missing, this throws before the try block, and the IOException
-			// reaches the caller's catch instead of returning false.
+			// reaches the caller's catch instead of returning false. A destination that cannot be
+			// opened returns false, and inChannel is closed.
 			FileChannel inChannel = new FileInputStream(src).getChannel();
-			FileChannel outChannel = new FileOutputStream(dst).getChannel();
+			FileChannel outChannel = null;
 			try
 			{
+			   outChannel = new FileOutputStream(dst).getChannel();
 			   inChannel.transferTo(0, inChannel.size(), outChannel);
 			   //now save file into shared preferences
 			   SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
