@@ -59,7 +59,7 @@ public class RecordingInterface extends Activity {
 
 	        // The slider progress is copied to the shared global that play_current_save reads for
 	        // the pitch.
-	        public void onProgressChanged(SeekBar s, int progress, boolean doit) {
+	        public void onProgressChanged(SeekBar s, int progress, boolean fromUser) {
 	            int current_pitch = pitch_slider.getProgress();
 
 	            vdom_globals.current_pitch = current_pitch;
@@ -334,8 +334,8 @@ private void enableSaving() {
 	
 	public void play_current_save(View v) throws IOException, WavFileException {
 		
-		Button play_btn = (Button) findViewById(R.id.record_btn);
-	    play_btn.setEnabled(false);
+		Button record_btn = (Button) findViewById(R.id.record_btn);
+	    record_btn.setEnabled(false);
 	    change_buttons_state(false,true,false);
 	    
 	    // Saving is enabled only once a recording has been made in this activity instance.
@@ -422,8 +422,8 @@ private void enableSaving() {
 	}
 	
 	public void follow_twitter(View v){
-		String facebook_url = "https://twitter.com/ExampleStudio";
-		this.load_external_url(facebook_url);
+		String twitter_url = "https://twitter.com/ExampleStudio";
+		this.load_external_url(twitter_url);
 	}
 	
 	/**
