@@ -30,7 +30,7 @@ public class ExtAudioRecorder {
 	/**
 	 * Only the uncompressed recorder is written; the flag is not read.
 	 */
-	public static ExtAudioRecorder getInstanse(boolean recordingCompressed) {
+	public static ExtAudioRecorder getInstance(boolean recordingCompressed) {
 		return new ExtAudioRecorder();
 	}
 

@@ -272,7 +272,7 @@ private void enableSaving() {
 	 */
 	public void start_recording(View v) {
 	    if (is_recording == false){
-	    	extAudioRecorder = ExtAudioRecorder.getInstanse(false);
+	    	extAudioRecorder = ExtAudioRecorder.getInstance(false);
 	    	extAudioRecorder.setOutputFile(mFileName);
 	    	extAudioRecorder.prepare();
 	    	extAudioRecorder.start();
