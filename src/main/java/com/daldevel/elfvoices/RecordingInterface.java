@@ -60,9 +60,7 @@ public class RecordingInterface extends Activity {
 	        // The slider progress is copied to the shared global that play_current_save reads for
 	        // the pitch.
 	        public void onProgressChanged(SeekBar s, int progress, boolean fromUser) {
-	            int current_pitch = pitch_slider.getProgress();
-
-	            vdom_globals.current_pitch = current_pitch;
+	            vdom_globals.current_pitch = pitch_slider.getProgress();
 	           
 
 	        }
@@ -355,7 +353,7 @@ private void enableSaving() {
 	    
 	    wf.display();
 	    
-	    float rate = (float) wf.getSampleRate();
+	    float rate = wf.getSampleRate();
 
 	    
 	    

@@ -20,7 +20,7 @@ public class WriteExample
         int     s;
         // 44100 * 5.0 gives 220500 frames per channel.
         long    f,
-                numFrames = (long) ( (double) sampleRate * duration );
+                numFrames = (long) ( sampleRate * duration );
 
         try
         {
