@@ -14,8 +14,8 @@ public class WriteExample
                 f1Hz        = 400.0,
                 f2Hz        = 500.0,
 
-                f1Radians   = 2.0 * s_pi * f1Hz,
-                f2Radians   = 2.0 * s_pi * f2Hz;
+                f1Radians   = 2.0 * Math.PI * f1Hz,
+                f2Radians   = 2.0 * Math.PI * f2Hz;
 
         int     s;
         // 44100 * 5.0 gives 220500 frames per channel.
@@ -60,6 +60,4 @@ public class WriteExample
             System.err.println( e );
         }
     }
-
-    private static final double s_pi = 3.141592653589793;
 }
