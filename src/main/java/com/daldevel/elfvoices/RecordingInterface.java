@@ -404,10 +404,6 @@ private void enableSaving() {
 	 */
 	
 	public void share_facebook(View v){
-		if (vdom_globals.lang.equalsIgnoreCase("fr")){
-		}
-		if (vdom_globals.lang.equalsIgnoreCase("fr")){
-		}
 		ShareDialog.show(this, new ShareLinkContent.Builder()
 				.setContentUrl(Uri.parse("https://developers.facebook.com"))
 				.build());
